@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen implements Runnable {
     public static int pendingCount = 0;
-    private static int[] menuData;
+    private static int[] menuData = new int[0];
     private static int[] menuOffsets;
     public static short lastKey;
     public static byte menuMode;
