@@ -26,7 +26,8 @@ public final class Player {
     public static final byte[] noteMask = new byte[4];
     public static int noteOffset;
     public static boolean newNote;
-    public static final short[] messageIds = new short[32];
+    // Ten lines keep the log menu inside the 50 items of the menu pool.
+    public static final short[] messageIds = new short[10];
     public static int messageCount;
     public static int messagesSeen;
     /** Each chapter's objectives done, one bit an objective, recorded when it ends. */
