@@ -79,10 +79,7 @@ public final class Engine {
                 break;
             }
             case 9: {
-                Engine.chapter = 1;
-                MenuScreen.lastKey = 1;
-                Engine.levelLoaded = false;
-                MenuScreen.setMenu(1);
+                showBriefing(1);
                 break;
             }
             case 15: {
@@ -98,10 +95,7 @@ public final class Engine {
                     setState(2);
                     break;
                 }
-                Engine.chapter++;
-                MenuScreen.lastKey = (short)Engine.chapter;
-                Engine.levelLoaded = false;
-                MenuScreen.setMenu(1);
+                showBriefing(Engine.chapter + 1);
                 break;
             }
             case 22: {
@@ -127,6 +121,15 @@ public final class Engine {
         if ((Engine.dirtyFlags & 0x1) != 0x0) {
             App.game.saveOptions();
         }
+    }
+
+    /** The chapter's briefing shows its objectives against its totals. */
+    private static void showBriefing(final int chapter) {
+        Engine.chapter = chapter;
+        MenuScreen.lastKey = (short)chapter;
+        Engine.levelLoaded = false;
+        World.reset(false);
+        MenuScreen.setMenu(1);
     }
 
     private static void startUp() {
@@ -424,6 +427,8 @@ public final class Engine {
         Player.secretsFound += World.secretsFound;
         Player.experience += 100 * done;
         ++Player.counters[0];
+        // The menus the level was left from are not gone back to.
+        MenuScreen.clearMenuStack();
         if (Engine.trialMode) {
             MenuScreen.handleKeyAction(41);
             return;

@@ -15,13 +15,13 @@ public final class Text {
     // Bank 3, the long help texts, is loaded only while it is read.
     private static final int[] residentBanks = {0, 1, 2, 4, 5, 16};
     private static final Vector pool = new Vector();
-    private static final Vector smallPool = new Vector();
     private static String file;
     private static int fileLanguage = -1;
 
     public int length;
     private char[] chars;
     private final boolean small;
+    private boolean inUse;
 
     private Text(final int capacity, final boolean small) {
         this.chars = new char[capacity];
@@ -29,30 +29,45 @@ public final class Text {
     }
 
     public static final Text obtain() {
-        return take(Text.pool, 512, false);
+        return take(512, false);
     }
 
     public static final Text obtainSmall() {
-        return take(Text.smallPool, 64, true);
+        return take(64, true);
     }
 
-    private static Text take(final Vector from, final int capacity, final boolean small) {
-        if (from.isEmpty()) {
-            return new Text(capacity, small);
+    // A Text handed back twice stays free once, so callers may release what a callee released.
+    private static Text take(final int capacity, final boolean small) {
+        Text text = null;
+        for (int i = Text.pool.size() - 1; i >= 0 && text == null; --i) {
+            final Text t = (Text)Text.pool.elementAt(i);
+            if (!t.inUse && t.small == small) {
+                text = t;
+            }
         }
-        final Text text = (Text)from.lastElement();
-        from.removeElementAt(from.size() - 1);
+        if (text == null) {
+            text = new Text(capacity, small);
+            Text.pool.addElement(text);
+            Config.cacheSize += capacity * 2;
+        }
+        text.inUse = true;
+        text.length = 0;
+        Config.cacheUsed += text.chars.length * 2;
         return text;
     }
 
     public final void release() {
-        this.length = 0;
-        (this.small ? Text.smallPool : Text.pool).addElement(this);
+        if (this.inUse) {
+            this.inUse = false;
+            Config.cacheUsed -= this.chars.length * 2;
+        }
     }
 
     private void ensure(final int capacity) {
         if (capacity > this.chars.length) {
             final char[] grown = new char[Math.max(capacity, this.chars.length * 2)];
+            Config.cacheSize += (grown.length - this.chars.length) * 2;
+            Config.cacheUsed += (grown.length - this.chars.length) * 2;
             System.arraycopy(this.chars, 0, grown, 0, this.length);
             this.chars = grown;
         }

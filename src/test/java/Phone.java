@@ -13,8 +13,10 @@ final class Phone {
 
     /** Starts the MIDlet with the attributes of the test jad; returns once a menu shows. */
     static void start(final String jad) throws Exception {
-        final String path = Phone.class.getResource("/" + jad).getFile();
-        Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--propertiesjad", path, "App"});
+        if (App.game == null) {
+            final String path = Phone.class.getResource("/" + jad).getFile();
+            Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--propertiesjad", path, "App"});
+        }
         waitForState(1);
     }
 
