@@ -63,9 +63,9 @@ public final class Engine {
                 break;
             }
             case 3: {
-                // A world event started from the inventory is announced on the play screen.
+                // A world event started from the inventory is announced, and logged.
                 if (World.pendingEvent != 0) {
-                    Hud.showMessage((short)1, (short)(110 + World.pendingEvent));
+                    showMessage(Engine.messageBank, 110 + World.pendingEvent);
                     World.pendingEvent = 0;
                 }
                 break;

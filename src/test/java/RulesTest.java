@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -34,6 +36,46 @@ public class RulesTest {
             Engine.setState(15);
             Engine.update();
             assertArrayEquals(new int[] {17000, 3000, 0, 0, 0}, Engine.highScores);
+        }
+    }
+
+    @Test
+    public void itemsWeaponsAndLog() throws Exception {
+        Phone.start("game.jad");
+        synchronized (App.game) {
+            World.difficulty = 2;
+            Player.reset();
+            Engine.chapter = 1;
+            // A medkit does nothing at full health, and stops at the maximum.
+            assertFalse(Player.useItem(0));
+            assertEquals(2, Player.inventory[0]);
+            Player.stats.values[0] = 90;
+            assertTrue(Player.useItem(0));
+            assertEquals(100, Player.stats.get(0));
+            assertEquals(1, Player.inventory[0]);
+            // None held; an ammo box for the knife; an ability item; the detonator outside chapter 3.
+            assertFalse(Player.useItem(2));
+            Player.inventory[3] = Player.inventory[5] = Player.inventory[22] = 1;
+            assertFalse(Player.useItem(3));
+            assertFalse(Player.useItem(5));
+            assertFalse(Player.useItem(22));
+            Engine.chapter = 3;
+            assertTrue(Player.useItem(22));
+            assertEquals(1, World.pendingEvent);
+            // A weapon not found yet is not equipped.
+            Player.equip(4);
+            assertEquals(0, Player.stats.equipped);
+            // The log keeps its ten newest lines, opens on the newest and marks unseen ones.
+            for (int i = 0; i < 10; ++i) {
+                Engine.showMessage(1, 111);
+            }
+            Engine.showMessage(1, 100);
+            assertEquals(10, Player.messageCount);
+            assertEquals(100, Player.messageIds[9]);
+            MenuScreen.setMenu(45);
+            assertEquals(MenuScreen.itemCount - (Engine.screenRect[3] - 26) / 12, MenuScreen.scrollOffset);
+            assertEquals("\u0087 A hidden door opens!", Phone.label(2));
+            assertEquals("Important:", Phone.label(MenuScreen.itemCount - 4));
         }
     }
 }
