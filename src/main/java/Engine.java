@@ -412,6 +412,10 @@ public final class Engine {
 
     /** allDone counts every objective of the chapter as done. */
     public static final void finishLevel(final boolean allDone) {
+        // The debug menu is open on the main menu too, where no level is loaded to finish.
+        if (!Engine.levelLoaded) {
+            return;
+        }
         final byte[] objectives = Player.objectives(Engine.chapter, allDone);
         int mask = 0;
         int done = 0;

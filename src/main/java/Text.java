@@ -336,6 +336,7 @@ public final class Text {
             in.close();
             Text.file = new String(data, 0, size, "UTF-8");
             Text.fileLanguage = lang;
+            Config.scriptMemory = size;
         }
         final String header = "[" + bank + "]\n";
         int pos = Text.file.indexOf(header);
