@@ -138,6 +138,7 @@ public final class Engine {
         Engine.viewport[2] = Engine.screenRect[2] = w;
         Engine.viewport[3] = Engine.screenRect[3] = h;
         Engine.centerX = w / 2;
+        Engine.messageX = Engine.centerX - 75 + 9;
         // Characters of the 7-pixel game font a row, for the narrow and the wide menus.
         Engine.textWidth = (w - 24) / 7;
         Engine.wideTextWidth = (w - 12) / 7;
@@ -246,10 +247,13 @@ public final class Engine {
             }
         }
         if (Engine.messageId >= 0) {
-            drawPanel(painter, Engine.messageX - 9, Engine.viewport[3] - 40, 150, 18, 1);
+            // A 150-pixel box at the bottom, messageX inside its left edge.
             final Text text = Text.obtain();
             Text.appendById(Engine.messageId, text);
-            painter.drawText(text, Engine.messageX, Engine.viewport[3] - 38, 0);
+            text.wrap(18);
+            final int height = text.lineCount() * 12 + 6;
+            drawPanel(painter, Engine.messageX - 9, Engine.viewport[3] - 2 - height, 150, height, 1);
+            painter.drawTextRange(text, Engine.messageX, Engine.viewport[3] + 1 - height, 12, 0, 0, text.length);
             text.release();
         }
         Engine.redraw = false;
@@ -303,7 +307,7 @@ public final class Engine {
             painter.drawTextRange(text, 4, y += 14, 12, 0, 0, text.length);
         }
         text.setLength(0);
-        Text.load(5, 127, text);
+        Text.load(5, 45, text);
         painter.drawText(text, 2, v[3] - 2, Graphics.BOTTOM);
         text.release();
         if (Engine.noticeTime > 0) {

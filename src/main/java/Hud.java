@@ -30,7 +30,7 @@ public final class Hud {
             final Text text = Text.obtain();
             text.append(Hud.message);
             text.wrap(Engine.wideTextWidth);
-            painter.drawTextRange(text, Engine.centerX, Engine.viewport[3] - 44, 12, Graphics.HCENTER, 0, text.length);
+            painter.drawTextRange(text, Engine.centerX, 56, 12, Graphics.HCENTER, 0, text.length);
             text.release();
         }
     }

@@ -24,7 +24,7 @@ public final class Painter {
         for (int i = start; i < end; ++i) {
             char c = chars[i];
             switch (c) {
-                case '\u0080': c = '='; break;
+                case '\u0080': c = '-'; break;
                 case '\u0085': c = '\u2026'; break;
                 case '\u0087': c = '>'; break;
                 case '\u0089': c = '-'; break;
