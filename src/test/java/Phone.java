@@ -33,11 +33,16 @@ final class Phone {
         Thread.sleep(200);
     }
 
-    /** Each key is handled, then a few frames run. */
+    /** Each key is handled, then three frames run, so whole updates follow it. */
     static void press(final int... keys) throws InterruptedException {
         for (int i = 0; i < keys.length; ++i) {
             App.game.keyPressed(keys[i]);
-            Thread.sleep(160);
+            for (int frame = 0; frame < 3; ++frame) {
+                final int time = App.frameTime;
+                for (int wait = 0; wait < 400 && App.frameTime == time; ++wait) {
+                    Thread.sleep(5);
+                }
+            }
         }
     }
 
