@@ -20,6 +20,26 @@ public final class DataReader {
         DataReader.position = 0;
     }
 
+    /** The whole resource, for the text files and the sounds. */
+    static final byte[] readAll(final String name) throws IOException {
+        final InputStream in = App.openResource(name);
+        byte[] data = new byte[in.available() + 1024];
+        int size = 0;
+        int n;
+        while ((n = in.read(data, size, data.length - size)) > 0) {
+            size += n;
+            if (size == data.length) {
+                final byte[] grown = new byte[size * 2];
+                System.arraycopy(data, 0, grown, 0, size);
+                data = grown;
+            }
+        }
+        in.close();
+        final byte[] result = new byte[size];
+        System.arraycopy(data, 0, result, 0, size);
+        return result;
+    }
+
     public static final short getShort(final int offset) {
         return (short)((DataReader.buffer[offset] & 0xFF) << 8 | DataReader.buffer[offset + 1] & 0xFF);
     }

@@ -36,12 +36,13 @@ public final class Engine {
     public static final int messageBank = 1;
     // Bank 1: the first chapter's start message; the others follow it.
     static final int chapterMessage = 100;
+    private static final String[] flagNames = {"GOD", "AMMO", "CLIP", "1HIT", "MAP", "HITBOX", "COLL", "PATH", "FREEZE", "FAST", "TRIG"};
     private static int messageId = -1;
     private static int messageTime;
     private static int noticeId = -1;
     private static int noticeIcon;
     private static int noticeTime;
-    private static boolean redraw;
+    static boolean redraw;
 
     public static final void setState(final int s) {
         if (s == 3) {
@@ -291,12 +292,11 @@ public final class Engine {
         if (Engine.showSpawns) {
             drawString(painter, "SPAWN " + World.spawned + " ENEMY " + World.enemiesKilled + "/" + World.enemyCount, 4, y += 14, 0);
         }
-        final String[] names = {"GOD", "AMMO", "CLIP", "1HIT", "MAP", "HITBOX", "COLL", "PATH", "FREEZE", "FAST", "TRIG"};
         final boolean[] flags = {Engine.godMode, Player.infiniteAmmo, Player.noClip, Player.oneHitKill, World.showMap, ItemData.showHitboxes, Config.showCollisions, Config.showPaths, Config.freezeEnemies, Config.fastForward, Config.showTriggers};
         text.setLength(0);
-        for (int i = 0; i < names.length; ++i) {
+        for (int i = 0; i < flags.length; ++i) {
             if (flags[i]) {
-                text.append(names[i]).append(' ');
+                text.append(Engine.flagNames[i]).append(' ');
             }
         }
         if (Config.traceMask != 0) {
@@ -351,10 +351,6 @@ public final class Engine {
     /** The next frame is drawn whole, not only the cursor's area. */
     public static final void refresh() {
         Engine.redraw = true;
-    }
-
-    static final boolean redrawing() {
-        return Engine.redraw;
     }
 
     /** (-1, -1) clears the message. Messages of messageBank also go to the player's log. */

@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -29,11 +28,7 @@ public final class GameLoader {
         }
         for (int i = 0; i < GameLoader.sounds.length; ++i) {
             try {
-                final InputStream in = App.openResource("/s" + GameLoader.sounds[i] + ".wav");
-                final byte[] bytes = new byte[in.available()];
-                DataReader.read(in, bytes.length);
-                System.arraycopy(DataReader.buffer, 0, bytes, 0, bytes.length);
-                in.close();
+                final byte[] bytes = DataReader.readAll("/s" + GameLoader.sounds[i] + ".wav");
                 Sound.data[GameLoader.sounds[i]] = bytes;
                 App.soundBytes += bytes.length;
             }

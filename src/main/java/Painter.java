@@ -39,7 +39,7 @@ public final class Painter {
 
     public final void setClip(final int x, final int y, final int w, final int h) {
         // A refreshed frame is drawn whole.
-        if (!Engine.redrawing()) {
+        if (!Engine.redraw) {
             this.g.setClip(x, y, w, h);
         }
     }
@@ -82,7 +82,7 @@ public final class Painter {
         }
         this.g.setColor(0xFFFFFF);
         this.g.setFont(Painter.font);
-        this.g.drawChars(glyphs(text.chars(), start, end), start, end - start, Engine.viewOrigin[0] + x, Engine.viewOrigin[1] + y, anchor);
+        this.g.drawChars(glyphs(text.chars, start, end), start, end - start, Engine.viewOrigin[0] + x, Engine.viewOrigin[1] + y, anchor);
     }
 
     /** Draws length characters from start, one row of rowHeight pixels for each '|'-line. */

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -58,10 +57,7 @@ public final class SavedGame {
             }
             write("save", Engine.saveSlot(), bytes.toByteArray());
         }
-        catch (IOException e) {
-            App.reportError(e, 32);
-        }
-        catch (RecordStoreException e) {
+        catch (Exception e) {
             App.reportError(e, 32);
         }
     }
@@ -106,10 +102,7 @@ public final class SavedGame {
             }
             Engine.checkpoint = Engine.chapter;
         }
-        catch (IOException e) {
-            App.reportError(e, 33);
-        }
-        catch (RecordStoreException e) {
+        catch (Exception e) {
             App.reportError(e, 33);
         }
     }

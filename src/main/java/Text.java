@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -19,7 +18,7 @@ public final class Text {
     private static int fileLanguage = -1;
 
     public int length;
-    private char[] chars;
+    char[] chars;
     private final boolean small;
     private boolean inUse;
 
@@ -229,10 +228,6 @@ public final class Text {
         return Painter.font.charsWidth(Painter.glyphs(this.chars, 0, end), 0, end);
     }
 
-    final char[] chars() {
-        return this.chars;
-    }
-
     public final String toString() {
         return new String(this.chars, 0, this.length);
     }
@@ -326,17 +321,10 @@ public final class Text {
     /** Reads bank of language lang, keeping the file open for the next bank of the same language. */
     public static final void loadLanguage(final int lang, final int bank) throws IOException {
         if (Text.fileLanguage != lang) {
-            final InputStream in = App.openResource("/lang" + lang + ".txt");
-            final byte[] data = new byte[in.available() + 4096];
-            int size = 0;
-            int n;
-            while ((n = in.read(data, size, data.length - size)) > 0) {
-                size += n;
-            }
-            in.close();
-            Text.file = new String(data, 0, size, "UTF-8");
+            final byte[] data = DataReader.readAll("/lang" + lang + ".txt");
+            Text.file = new String(data, "UTF-8");
             Text.fileLanguage = lang;
-            Config.scriptMemory = size;
+            Config.scriptMemory = data.length;
         }
         final String header = "[" + bank + "]\n";
         int pos = Text.file.indexOf(header);
