@@ -36,7 +36,14 @@ public final class Text {
     }
 
     // A Text handed back twice stays free once, so callers may release what a callee released.
+    // The game thread and the event thread (paint, keys) share the pool.
     private static Text take(final int capacity, final boolean small) {
+        synchronized (Text.pool) {
+            return find(capacity, small);
+        }
+    }
+
+    private static Text find(final int capacity, final boolean small) {
         Text text = null;
         for (int i = Text.pool.size() - 1; i >= 0 && text == null; --i) {
             final Text t = (Text)Text.pool.elementAt(i);
@@ -56,9 +63,11 @@ public final class Text {
     }
 
     public final void release() {
-        if (this.inUse) {
-            this.inUse = false;
-            Config.cacheUsed -= this.chars.length * 2;
+        synchronized (Text.pool) {
+            if (this.inUse) {
+                this.inUse = false;
+                Config.cacheUsed -= this.chars.length * 2;
+            }
         }
     }
 

@@ -1,3 +1,4 @@
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Boots the game in MicroEmulator's headless host, as the emulator starts it, and presses keys. */
@@ -33,10 +34,10 @@ final class Phone {
         Thread.sleep(200);
     }
 
-    /** Each key is handled, then three frames run, so whole updates follow it. */
+    /** Each key goes through the emulator's event queue, then three frames run. */
     static void press(final int... keys) throws InterruptedException {
         for (int i = 0; i < keys.length; ++i) {
-            App.game.keyPressed(keys[i]);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keys[i]);
             for (int frame = 0; frame < 3; ++frame) {
                 final int time = App.frameTime;
                 for (int wait = 0; wait < 400 && App.frameTime == time; ++wait) {
