@@ -180,7 +180,7 @@ public final class Player {
 
     /** Pairs of objective text id (bank 4) and done flag, ending at -1. */
     public static final byte[] objectives(final int chapter, final boolean completed) {
-        final int count = chapter == Player.bonusChapter ? 6 : 5;
+        final int count = objectiveCount(chapter);
         final byte[] result = new byte[count * 2 + 1];
         final boolean live = chapter == Engine.chapter && Engine.levelLoaded;
         updateProgress();
@@ -201,11 +201,15 @@ public final class Player {
         return result;
     }
 
+    private static int objectiveCount(final int chapter) {
+        return chapter == Player.bonusChapter ? 6 : 5;
+    }
+
     /** Two bytes a chapter: objectives done and objectives in all. */
     public static final byte[] chapterScores() {
         final byte[] scores = new byte[chapterCount * 2];
         for (int c = 0; c < chapterCount; ++c) {
-            final int count = c + 1 == Player.bonusChapter ? 6 : 5;
+            final int count = objectiveCount(c + 1);
             for (int i = 0; i < count; ++i) {
                 if ((Player.chapterResults[c] & 1 << i) != 0x0) {
                     ++scores[c * 2];

@@ -39,27 +39,23 @@ public final class Text {
     // The game thread and the event thread (paint, keys) share the pool.
     private static Text take(final int capacity, final boolean small) {
         synchronized (Text.pool) {
-            return find(capacity, small);
-        }
-    }
-
-    private static Text find(final int capacity, final boolean small) {
-        Text text = null;
-        for (int i = Text.pool.size() - 1; i >= 0 && text == null; --i) {
-            final Text t = (Text)Text.pool.elementAt(i);
-            if (!t.inUse && t.small == small) {
-                text = t;
+            Text text = null;
+            for (int i = Text.pool.size() - 1; i >= 0 && text == null; --i) {
+                final Text t = (Text)Text.pool.elementAt(i);
+                if (!t.inUse && t.small == small) {
+                    text = t;
+                }
             }
+            if (text == null) {
+                text = new Text(capacity, small);
+                Text.pool.addElement(text);
+                Config.cacheSize += capacity * 2;
+            }
+            text.inUse = true;
+            text.length = 0;
+            Config.cacheUsed += text.chars.length * 2;
+            return text;
         }
-        if (text == null) {
-            text = new Text(capacity, small);
-            Text.pool.addElement(text);
-            Config.cacheSize += capacity * 2;
-        }
-        text.inUse = true;
-        text.length = 0;
-        Config.cacheUsed += text.chars.length * 2;
-        return text;
     }
 
     public final void release() {
