@@ -12,6 +12,9 @@ public final class Game extends Canvas implements Runnable {
     public final SavedGame savedGame = new SavedGame();
     private final Painter painter = new Painter();
     private Thread thread;
+    // Keys wait here for the game thread, so the event thread never waits for a frame.
+    private final int[] keys = new int[8];
+    private int keyCount;
 
     public Game() {
         this.setFullScreenMode(true);
@@ -38,8 +41,11 @@ public final class Game extends Canvas implements Runnable {
                 App.playTime += App.frameTime - App.lastFrameTime;
             }
             try {
-                // Keys arrive on the event thread; both change the menus.
+                // Tests change the game's state under the same lock.
                 synchronized (this) {
+                    for (int key = this.nextKey(); key != 0; key = this.nextKey()) {
+                        Engine.keyPressed(key);
+                    }
                     Engine.update();
                 }
             }
@@ -65,8 +71,24 @@ public final class Game extends Canvas implements Runnable {
         Engine.paint(this.painter);
     }
 
-    protected final synchronized void keyPressed(final int keyCode) {
-        Engine.keyPressed(keyCode);
+    protected final void keyPressed(final int keyCode) {
+        synchronized (this.keys) {
+            if (this.keyCount < this.keys.length) {
+                this.keys[this.keyCount++] = keyCode;
+            }
+        }
+    }
+
+    /** The oldest key not yet handed to Engine, or 0 when there is none. */
+    private int nextKey() {
+        synchronized (this.keys) {
+            if (this.keyCount == 0) {
+                return 0;
+            }
+            final int key = this.keys[0];
+            System.arraycopy(this.keys, 1, this.keys, 0, --this.keyCount);
+            return key;
+        }
     }
 
     /** Writes sound, vibration, language and the high-score table to the options record. */
