@@ -92,8 +92,7 @@ public final class Engine {
             }
             case 20: {
                 if (World.isFinalLevel()) {
-                    Engine.levelLoaded = false;
-                    setState(2);
+                    quitToMenu(false);
                     break;
                 }
                 showBriefing(Engine.chapter + 1);
@@ -450,14 +449,17 @@ public final class Engine {
         if (save) {
             App.game.savedGame.save();
         }
+        // The menus the level was left from are not gone back to.
+        MenuScreen.clearMenuStack();
         Engine.levelLoaded = false;
         showMessage(-1, -1);
         Sound.stop();
         GameLoader.load(0, null, false);
     }
 
+    /** The record of the saved game: the one that the game-over menu's confirm(2, ...) loads. */
     public static final int saveSlot() {
-        return 1;
+        return 2;
     }
 
     /** Shows the text and continues the game saved in slot. */
@@ -470,7 +472,7 @@ public final class Engine {
 
     /**
      * Shows the text, then: 0x1 stops the sound, 0x2 closes the menus, 0x4 restarts the chapter,
-     * 0x40 starts over from chapter 1, 0x80 quits to the main menu, 0x100 exits.
+     * 0x40 quits to the main menu, 0x80 saves the game first, 0x100 exits.
      */
     public static final void confirmAction(final int flags, final int bank, final int id) {
         showMessage(bank, id);
@@ -483,13 +485,8 @@ public final class Engine {
         if ((flags & 0x4) != 0x0) {
             startLevel(Engine.chapter, false);
         }
-        if ((flags & 0x40) != 0x0) {
-            Player.reset();
-            World.reset(true);
-            setState(9);
-        }
-        if ((flags & 0x80) != 0x0) {
-            quitToMenu(false);
+        if ((flags & 0xC0) != 0x0) {
+            quitToMenu((flags & 0x80) != 0x0);
         }
         if ((flags & 0x100) != 0x0) {
             App.instance.exit();
