@@ -39,7 +39,7 @@ public class DebugTest {
         assertEquals(500, Player.gold);
         assertEquals(1, World.spawned);
         // A crash test thread dies on its own; the game goes on.
-        Phone.press(Phone.UP, Phone.UP, Phone.UP);
+        Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP);
         assertEquals(27, MenuScreen.selectedItem);
         Phone.press(Phone.FIRE);
         assertEquals(63, MenuScreen.currentMenu);

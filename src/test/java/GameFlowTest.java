@@ -1,13 +1,15 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** New game, play, level end, the saved game, game end, high scores and quitting. */
 public class GameFlowTest {
-    @Test
+    @Test(timeout = 90000)
     public void newGameToTheEnd() throws Exception {
         Phone.toMainMenu();
         assertFalse(App.game.savedGame.exists());
@@ -55,7 +57,14 @@ public class GameFlowTest {
         assertEquals(3, MenuScreen.currentMenu);
         assertEquals("Continue", Phone.label(MenuScreen.selectedItem));
         assertEquals(0, MenuScreen.items[2].flags & 0x8000);
-        Phone.press(Phone.FIRE);
+        // A key pressed while Continue loads, as the game thread runs it: the loader waits for a
+        // paint, which must not wait for the key.
+        synchronized (App.game) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.UP);
+            Thread.sleep(200);
+            MenuScreen.selectCurrent();
+            Engine.update();
+        }
         Phone.waitForState(3);
         assertEquals(2, Engine.chapter);
         assertTrue(Engine.levelLoaded);
@@ -94,11 +103,51 @@ public class GameFlowTest {
         Phone.press(Phone.FIRE);
         assertEquals(3, MenuScreen.currentMenu);
         assertFalse(Engine.levelLoaded);
-        // Extras: chapter 4 after a transition.
-        Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE);
+        assertNotNull(MenuScreen.sourceImage);
+        // The debug menu's chapter 4, after a transition, writes its checkpoint.
+        Phone.type("3666");
+        Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
         assertEquals(4, Engine.state);
         Phone.waitForState(3);
         assertEquals(4, Engine.chapter);
+        // Game over: loading the last save brings the checkpoint back.
+        final int gold = Player.gold;
+        Player.gold = gold + 1;
+        gameOver(1);
+        assertEquals(51, MenuScreen.currentMenu);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(3);
+        assertEquals(gold, Player.gold);
+        // Exiting without saving leaves the checkpoint as it was for Continue.
+        Player.gold = gold + 1;
+        gameOver(3);
+        assertEquals(52, MenuScreen.currentMenu);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(1);
+        assertEquals(3, MenuScreen.currentMenu);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(3);
+        assertEquals(gold, Player.gold);
+        // Starting over goes through the new-game prompt to chapter 1.
+        gameOver(2);
+        assertEquals(15, MenuScreen.currentMenu);
+        Phone.press(Phone.UP, Phone.FIRE);
+        assertEquals(14, MenuScreen.currentMenu);
+        Phone.press(Phone.UP, Phone.FIRE, Phone.FIRE);
+        assertEquals(1, MenuScreen.currentMenu);
+        assertEquals(1, Engine.chapter);
+    }
+
+    /** Opens the game-over menu from the debug menu's last row and selects row. */
+    private static void gameOver(final int row) throws Exception {
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.type("3666");
+        Phone.press(Phone.UP, Phone.FIRE);
+        assertEquals(50, MenuScreen.currentMenu);
+        for (int i = 1; i < row; ++i) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
     }
 
     private static void quitToMainMenu() throws Exception {

@@ -56,7 +56,7 @@ public class OptionsTest {
         }
         Phone.press(Phone.BACK, Phone.BACK);
         // About shows the version from the descriptor.
-        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(8, MenuScreen.currentMenu);
         assertEquals("1.0.0", Phone.label(3));
         Phone.press(Phone.BACK, Phone.DOWN, Phone.FIRE);

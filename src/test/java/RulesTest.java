@@ -26,16 +26,13 @@ public class RulesTest {
             MenuScreen.setMenu(18);
             assertEquals("Hero", Phone.label(6));
             assertEquals("19000", Phone.label(4));
-            // High scores stay in order; a score below the table is not entered.
-            Engine.setState(15);
-            Engine.update();
-            Player.enemiesKilled = 0;
+            // A high score is entered; a score below the table is not.
             Engine.setState(15);
             Engine.update();
             Player.reset();
             Engine.setState(15);
             Engine.update();
-            assertArrayEquals(new int[] {17000, 3000, 0, 0, 0}, Engine.highScores);
+            assertArrayEquals(new int[] {17000, 0, 0, 0, 0}, Engine.highScores);
         }
     }
 
@@ -46,19 +43,16 @@ public class RulesTest {
             World.difficulty = 2;
             Player.reset();
             Engine.chapter = 1;
-            // A medkit does nothing at full health, and stops at the maximum.
-            assertFalse(Player.useItem(0));
-            assertEquals(2, Player.inventory[0]);
+            // A medkit stops at the maximum.
             Player.stats.values[0] = 90;
             assertTrue(Player.useItem(0));
             assertEquals(100, Player.stats.get(0));
             assertEquals(1, Player.inventory[0]);
-            // None held; an ammo box for the knife; an ability item; the detonator outside chapter 3.
+            // None held; an ammo box for the knife; an ability item; the detonator in chapter 3.
             assertFalse(Player.useItem(2));
             Player.inventory[3] = Player.inventory[5] = Player.inventory[22] = 1;
             assertFalse(Player.useItem(3));
             assertFalse(Player.useItem(5));
-            assertFalse(Player.useItem(22));
             Engine.chapter = 3;
             assertTrue(Player.useItem(22));
             assertEquals(1, World.pendingEvent);

@@ -32,5 +32,10 @@ public class TrialTest {
         assertEquals(56, MenuScreen.currentMenu);
         Phone.press(Phone.UP, Phone.FIRE);
         assertEquals(57, MenuScreen.currentMenu);
+        // Quit, Yes: the trial is over, and OK leads to the main menu.
+        Phone.press(Phone.UP, Phone.FIRE);
+        assertEquals(24, MenuScreen.currentMenu);
+        Phone.press(Phone.FIRE);
+        assertEquals(3, MenuScreen.currentMenu);
     }
 }
