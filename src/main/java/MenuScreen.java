@@ -280,7 +280,7 @@ public final class MenuScreen implements Runnable {
             final int menu = popMenu(MenuScreen.tempIndex);
             setMenu(menu);
             MenuScreen.selectedItem = MenuScreen.tempIndex[0];
-            if (MenuScreen.selectedItem > MenuScreen.itemCount) {
+            if (MenuScreen.selectedItem >= MenuScreen.itemCount) {
                 moveSelection(-1);
             }
             return;
@@ -303,7 +303,7 @@ public final class MenuScreen implements Runnable {
             do {
                 MenuScreen.selectedItem += step;
                 if (MenuScreen.selectedItem >= MenuScreen.itemCount || MenuScreen.selectedItem < 0) {
-                    if (MenuScreen.selectedItem < 0) {
+                    if (step < 0) {
                         MenuScreen.selectedItem = MenuScreen.itemCount - 1;
                     }
                     else {
@@ -657,8 +657,8 @@ public final class MenuScreen implements Runnable {
     
     /**
      * Sets the item count to first, wraps text to width and adds one item per '|'-separated line,
-     * starting at first. The last segment is always added, even when empty. The Text is released
-     * here, so callers must not use it afterwards.
+     * starting at first. The last segment is always added, even when empty. The Text stays the
+     * caller's, who releases it.
      */
     public static final void loadItemsFromText(int first, final Text text, final int width, final int flags, final int param) {
         MenuScreen.itemCount = first;
@@ -674,7 +674,6 @@ public final class MenuScreen implements Runnable {
         Text.pushArg(text, start, text.length);
         MenuScreen.items[first++].set(currentTextId(), MenuScreen.blankId, flags | 0x2, 0, param, MenuScreen.blankId);
         MenuScreen.itemCount = first;
-        text.release();
     }
     
     /**

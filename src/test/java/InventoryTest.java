@@ -133,5 +133,19 @@ public class InventoryTest {
         assertEquals(35, MenuScreen.items[3].param);
         Phone.press(Phone.BACK, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
         assertEquals(3, Engine.state);
+        // Fewer items than the cursor saved on the Boots row: it comes back on the last item, and
+        // once that one is used up, on the item above it.
+        synchronized (App.game) {
+            for (int i = 3; i < 15; ++i) {
+                Player.inventory[i] = 0;
+            }
+            Player.inventory[2] = 1;
+        }
+        pause(1);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals("Armour vest", Phone.label(MenuScreen.selectedItem));
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        assertEquals(73, MenuScreen.currentMenu);
+        assertEquals("Large medkit", Phone.label(MenuScreen.selectedItem));
     }
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -70,6 +71,27 @@ public class RulesTest {
             assertEquals(MenuScreen.itemCount - (Engine.screenRect[3] - 26) / 12, MenuScreen.scrollOffset);
             assertEquals("\u0087 A hidden door opens!", Phone.label(2));
             assertEquals("Important:", Phone.label(MenuScreen.itemCount - 4));
+        }
+    }
+
+    @Test
+    public void menuRowsLeaveTheTextToItsCaller() throws Exception {
+        Phone.start("game.jad");
+        synchronized (App.game) {
+            // The detail page and the briefing go on using the Text they split into rows, so the
+            // pool hands it to no one else until they release it.
+            final Text text = Text.obtain();
+            text.append("Done: 0/20");
+            MenuScreen.loadItemsFromText(0, text, 20, 0, 0);
+            final Text[] others = new Text[20];
+            for (int i = 0; i < others.length; ++i) {
+                others[i] = Text.obtain();
+                assertNotSame(text, others[i]);
+            }
+            for (int i = 0; i < others.length; ++i) {
+                others[i].release();
+            }
+            text.release();
         }
     }
 }
