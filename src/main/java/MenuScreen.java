@@ -82,6 +82,7 @@ public final class MenuScreen implements Runnable {
                     MenuScreen.menuOffsets[offset++] = DataReader.nextInt();
                 }
             } while ((i += chunk) < offsetCount << 2);
+            open.close();
         }
         catch (IOException open) {
             App.reportError(open, 21);
@@ -824,9 +825,12 @@ public final class MenuScreen implements Runnable {
                     items[3].param = 35;
                 }
                 // Snapshots the settings that refreshStatus compares against when the menu is
-                // left.
+                // left. Back from the language menu keeps the language it took on opening.
                 MenuScreen.cachedFlagA = Sound.isVibrationEnabled();
                 MenuScreen.cachedFlagB = Sound.isSoundEnabled();
+                if (MenuScreen.previousMenu != 19 && MenuScreen.previousMenu != 35) {
+                    MenuScreen.cachedVersion = Text.language;
+                }
                 break;
             }
             case 18: {
