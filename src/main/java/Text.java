@@ -35,7 +35,7 @@ public final class Text {
         return take(64, true);
     }
 
-    // A Text handed back twice stays free once, so callers may release what a callee released.
+    // A Text handed back twice stays free once, and counts once in cacheUsed.
     // The game thread and the event thread (paint, keys) share the pool.
     private static Text take(final int capacity, final boolean small) {
         synchronized (Text.pool) {
