@@ -126,7 +126,7 @@ public final class Engine {
     /** The chapter's briefing shows its objectives against its totals. */
     private static void showBriefing(final int chapter) {
         Engine.chapter = chapter;
-        MenuScreen.lastKey = (short)chapter;
+        MenuScreen.briefingChapter = (short)chapter;
         Engine.levelLoaded = false;
         World.reset(false);
         MenuScreen.setMenu(1);
@@ -393,7 +393,7 @@ public final class Engine {
     /** Starts chapter (1-based), writing the checkpoint when asked. */
     public static final void startLevel(final int chapter, final boolean saveCheckpoint) {
         Engine.chapter = chapter;
-        MenuScreen.lastKey = (short)chapter;
+        MenuScreen.briefingChapter = (short)chapter;
         World.reset(false);
         Engine.levelLoaded = true;
         Config.logTitleId = Text.id(5, World.chapterNames[chapter - 1]);

@@ -21,7 +21,7 @@ public final class GameLoader {
         Engine.iconImage = image("/items.png");
         Config.spriteMemory = App.imageBytes;
         if (part == 0) {
-            MenuScreen.sourceImage = image("/title.png");
+            MenuScreen.titleImage = image("/title.png");
         }
         if (showLoading) {
             App.showProgress();

@@ -8,12 +8,12 @@ public final class MenuScreen implements Runnable {
     public static int pendingCount = 0;
     private static int[] menuData = new int[0];
     private static int[] menuOffsets;
-    public static short lastKey;
-    public static byte menuMode;
+    public static short briefingChapter;
+    public static byte chosenEntry;
     private static ItemInfo currentItem;
     public static int[] savedCursors = new int[10];
     public static final int blankId = Text.id((short)5, (short)0);
-    public static Image sourceImage;
+    public static Image titleImage;
     public static Image backgroundImage;
     public static Image iconSheet;
     public static MenuItem[] items = new MenuItem[50];
@@ -26,21 +26,21 @@ public final class MenuScreen implements Runnable {
     private static int visibleRows;
     private static int keyBuffer;
     public static int lastSelected;
-    private static int pendingMenu = 0;
-    private static int defaultMode = 1;
-    private static int currentMode;
+    private static int fullRedraw = 0;
+    private static int cursorRedraw = 1;
+    private static int redrawMode;
     private static int menuDepth = 0;
     private static int[] menuStack = new int[10];
-    private static byte[] menuStackFlags = new byte[10];
-    private static int[] tempIndex = new int[1];
+    private static byte[] menuStackCursors = new byte[10];
+    private static int[] poppedCursor = new int[1];
     public static Text textBuffer;
     public static Text descBuffer;
-    public static int pendingMenuId;
+    public static int chosenChapter;
     public static boolean exitPending;
     private static int[] cursorRectBuffer = new int[4];
-    private static boolean cachedFlagA;
-    private static boolean cachedFlagB;
-    private static int cachedVersion;
+    private static boolean cachedVibration;
+    private static boolean cachedSound;
+    private static int cachedLanguage;
 
     /**
      * Reads the menu tables from "/menus.bin" and resets the item pool. The header is two shorts:
@@ -278,9 +278,9 @@ public final class MenuScreen implements Runnable {
         // While menus are stacked, Back restores the parent menu and the cursor row saved for it.
         // Only at the bottom of the stack do the per-menu exits below apply.
         if (MenuScreen.menuDepth != 0) {
-            final int menu = popMenu(MenuScreen.tempIndex);
+            final int menu = popMenu(MenuScreen.poppedCursor);
             setMenu(menu);
-            MenuScreen.selectedItem = MenuScreen.tempIndex[0];
+            MenuScreen.selectedItem = MenuScreen.poppedCursor[0];
             if (MenuScreen.selectedItem >= MenuScreen.itemCount) {
                 moveSelection(-1);
             }
@@ -299,7 +299,7 @@ public final class MenuScreen implements Runnable {
     private static final void moveSelection(final int step) {
         // Moving the cursor resets the mode, so the cursor clip rectangle is not used until
         // paintMenu sets the mode again.
-        MenuScreen.currentMode = MenuScreen.pendingMenu;
+        MenuScreen.redrawMode = MenuScreen.fullRedraw;
         if (MenuScreen.menuType != 5 && MenuScreen.menuType != 7) {
             do {
                 MenuScreen.selectedItem += step;
@@ -356,7 +356,7 @@ public final class MenuScreen implements Runnable {
      */
     public static final void setMenu(int menu) {
         MenuScreen.keyBuffer = 0;
-        MenuScreen.currentMode = MenuScreen.pendingMenu;
+        MenuScreen.redrawMode = MenuScreen.fullRedraw;
         // In trial mode, once the trial is over, menu 28 is replaced by menu 56.
         if (menu == 28 && Engine.trialMode && Engine.trialOver) {
             menu = 56;
@@ -366,7 +366,7 @@ public final class MenuScreen implements Runnable {
             clearMenuStack();
         }
         if (menu == 20) {
-            MenuScreen.currentMode = MenuScreen.pendingMenu;
+            MenuScreen.redrawMode = MenuScreen.fullRedraw;
         }
         // previousMenu must be set before openMenu, which keeps the cursor only when the same menu
         // is reopened.
@@ -402,8 +402,8 @@ public final class MenuScreen implements Runnable {
         final Text line = Text.obtain();
         final Text valueText = Text.obtain();
         // The clip uses the cursor rectangle stored during the previous paint, so only the cursor
-        // area is redrawn while currentMode equals defaultMode.
-        if (MenuScreen.currentMode == MenuScreen.defaultMode) {
+        // area is redrawn while redrawMode equals cursorRedraw.
+        if (MenuScreen.redrawMode == MenuScreen.cursorRedraw) {
             painter.setClip(rect[0], rect[1], rect[2], rect[3]);
         }
         final MenuItem selected = MenuScreen.items[MenuScreen.selectedItem];
@@ -567,7 +567,7 @@ public final class MenuScreen implements Runnable {
                     if (MenuScreen.menuType != 5 && MenuScreen.menuType != 7 && i == MenuScreen.selectedItem) {
                         // Wobble is chosen by the frame time in 100 ms steps over four frames.
                         final int cursorX = textX + Engine.cursorWobble[App.frameTime / 100 % 4];
-                        MenuScreen.currentMode = MenuScreen.defaultMode;
+                        MenuScreen.redrawMode = MenuScreen.cursorRedraw;
                         // The stored rectangle is 16 by 16 pixels around the cursor, in screen
                         // coordinates, and the next frame clips to it.
                         rect[0] = origin[0] + textX - 8;
@@ -645,7 +645,7 @@ public final class MenuScreen implements Runnable {
             painter.drawText(description, footerX, footerY + 2, 0);
             description.release();
         }
-        if (MenuScreen.currentMode == MenuScreen.defaultMode) {
+        if (MenuScreen.redrawMode == MenuScreen.cursorRedraw) {
             painter.resetClip();
         }
         line.release();
@@ -725,7 +725,7 @@ public final class MenuScreen implements Runnable {
                 else {
                     addSimpleItem(MenuScreen.blankId, MenuScreen.blankId, 4);
                 }
-                MenuScreen.backgroundImage = MenuScreen.sourceImage;
+                MenuScreen.backgroundImage = MenuScreen.titleImage;
                 buildListMenu(menu);
                 // Without a saved game, items labelled with text 72 are hidden with flag 0x8000.
                 if (!App.game.savedGame.exists()) {
@@ -794,7 +794,7 @@ public final class MenuScreen implements Runnable {
             }
             case 13: {
                 MenuScreen.menuType = 4;
-                MenuScreen.backgroundImage = MenuScreen.sourceImage;
+                MenuScreen.backgroundImage = MenuScreen.titleImage;
                 addMenuItem((short)97, 0, 8, 0);
                 break;
             }
@@ -826,10 +826,10 @@ public final class MenuScreen implements Runnable {
                 }
                 // Snapshots the settings that refreshStatus compares against when the menu is
                 // left. Back from the language menu keeps the language it took on opening.
-                MenuScreen.cachedFlagA = Sound.isVibrationEnabled();
-                MenuScreen.cachedFlagB = Sound.isSoundEnabled();
+                MenuScreen.cachedVibration = Sound.isVibrationEnabled();
+                MenuScreen.cachedSound = Sound.isSoundEnabled();
                 if (MenuScreen.previousMenu != 19 && MenuScreen.previousMenu != 35) {
-                    MenuScreen.cachedVersion = Text.language;
+                    MenuScreen.cachedLanguage = Text.language;
                 }
                 break;
             }
@@ -844,11 +844,11 @@ public final class MenuScreen implements Runnable {
             }
             // Falls through into case 35 with extraFlags 8 (centred) and menu type 4 instead of 1.
             case 19: {
-                MenuScreen.backgroundImage = MenuScreen.sourceImage;
+                MenuScreen.backgroundImage = MenuScreen.titleImage;
                 extraFlags = 8;
             }
             case 35: {
-                MenuScreen.cachedVersion = Text.language;
+                MenuScreen.cachedLanguage = Text.language;
                 MenuScreen.menuType = ((menu == 35) ? 1 : 4);
                 MenuScreen.scrollOffset = 0;
                 // A back row is added unless menu 20 opened this one.
@@ -890,7 +890,7 @@ public final class MenuScreen implements Runnable {
             }
             case 20: {
                 MenuScreen.menuType = 4;
-                MenuScreen.backgroundImage = MenuScreen.sourceImage;
+                MenuScreen.backgroundImage = MenuScreen.titleImage;
                 MenuScreen.scrollOffset = 0;
                 addMenuItemFull((short)153, 1, 6, 1, 6, 0);
                 clearMenuStack();
@@ -1002,7 +1002,7 @@ public final class MenuScreen implements Runnable {
                 MenuScreen.scrollOffset = 0;
                 MenuScreen.selectedItem = 0;
                 addItem(Text.id((short)5, (short)210), MenuScreen.blankId, 72, 0, 0, MenuScreen.blankId);
-                buildGameMenu(MenuScreen.pendingMenuId, false, false, false);
+                buildGameMenu(MenuScreen.chosenChapter, false, false, false);
                 break;
             }
             case 37: {
@@ -1078,7 +1078,7 @@ public final class MenuScreen implements Runnable {
                 break;
             }
             case 54: {
-                openItemPage(MenuScreen.menuMode);
+                openItemPage(MenuScreen.chosenEntry);
                 MenuScreen.menuType = 7;
                 break;
             }
@@ -1374,17 +1374,17 @@ public final class MenuScreen implements Runnable {
             case 75: {
                 MenuScreen.menuType = 6;
                 MenuScreen.scrollOffset = 0;
-                final ItemInfo info = ItemInfo.get(6, 0, MenuScreen.menuMode);
+                final ItemInfo info = ItemInfo.get(6, 0, MenuScreen.chosenEntry);
                 line.setLength(0);
                 Text.load((short)2, info.nameId, line);
                 Text.pushArg(line);
                 // The use prompt chooses action 20 or 21 depending on whether it was opened from
                 // menu 73.
                 if (peekMenu() == 73) {
-                    addMenuItem((short)168, 1, 20, MenuScreen.menuMode);
+                    addMenuItem((short)168, 1, 20, MenuScreen.chosenEntry);
                     break;
                 }
-                addMenuItem((short)168, 1, 21, MenuScreen.menuMode);
+                addMenuItem((short)168, 1, 21, MenuScreen.chosenEntry);
                 break;
             }
             default: {
@@ -1511,7 +1511,7 @@ public final class MenuScreen implements Runnable {
      */
     public static final void executeAction(final int index) {
         MenuScreen.keyBuffer = 0;
-        MenuScreen.currentMode = MenuScreen.pendingMenu;
+        MenuScreen.redrawMode = MenuScreen.fullRedraw;
         final MenuItem[] items = MenuScreen.items;
         if (MenuScreen.selectedItem < MenuScreen.itemCount && (items[MenuScreen.selectedItem].flags & 0x4) != 0x0) {
             return;
@@ -1524,7 +1524,7 @@ public final class MenuScreen implements Runnable {
         }
         if (MenuScreen.currentMenu == 1) {
             if (!Engine.levelLoaded) {
-                Engine.startLevel(MenuScreen.lastKey, true);
+                Engine.startLevel(MenuScreen.briefingChapter, true);
                 return;
             }
             handleKeyAction(18);
@@ -1703,7 +1703,7 @@ public final class MenuScreen implements Runnable {
             }
             case 20:
             case 21: {
-                final boolean used = Player.useItem((short)MenuScreen.menuMode);
+                final boolean used = Player.useItem((short)MenuScreen.chosenEntry);
                 // A world event started by the item takes over and closes the menu. If the state
                 // changed away from 1, nothing more is done.
                 if (World.pendingEvent != 0) {
@@ -1718,11 +1718,11 @@ public final class MenuScreen implements Runnable {
                 // When the item could not be used, a message menu is opened: 78 for item 22, 76
                 // for items 16-17, and 77 otherwise.
                 if (!used) {
-                    if (MenuScreen.menuMode == 22) {
+                    if (MenuScreen.chosenEntry == 22) {
                         handleKeyAction(78);
                         return;
                     }
-                    if (MenuScreen.menuMode >= 16 && MenuScreen.menuMode < 18) {
+                    if (MenuScreen.chosenEntry >= 16 && MenuScreen.chosenEntry < 18) {
                         handleKeyAction(76);
                         return;
                     }
@@ -1755,7 +1755,7 @@ public final class MenuScreen implements Runnable {
                 else if (MenuScreen.currentMenu == 70) {
                     saveCursor(4);
                 }
-                MenuScreen.menuMode = (byte)items[MenuScreen.selectedItem].param;
+                MenuScreen.chosenEntry = (byte)items[MenuScreen.selectedItem].param;
                 handleKeyAction(75);
                 return;
             }
@@ -1764,7 +1764,7 @@ public final class MenuScreen implements Runnable {
                 return;
             }
             case 27: {
-                popMenu(MenuScreen.tempIndex);
+                popMenu(MenuScreen.poppedCursor);
                 onSoftKeyBack2();
                 return;
             }
@@ -1783,12 +1783,12 @@ public final class MenuScreen implements Runnable {
                 break;
             }
             case 29: {
-                MenuScreen.menuMode = (byte)items[MenuScreen.selectedItem].param;
+                MenuScreen.chosenEntry = (byte)items[MenuScreen.selectedItem].param;
                 handleKeyAction(54);
                 return;
             }
             case 30: {
-                MenuScreen.pendingMenuId = items[MenuScreen.selectedItem].param;
+                MenuScreen.chosenChapter = items[MenuScreen.selectedItem].param;
                 handleKeyAction(33);
                 return;
             }
@@ -2003,7 +2003,7 @@ public final class MenuScreen implements Runnable {
     private static final void resetMenuState(final boolean newGame) {
         App.unloadImages();
         MenuScreen.backgroundImage = null;
-        MenuScreen.sourceImage = null;
+        MenuScreen.titleImage = null;
         App.unloadSounds();
         System.gc();
         if (newGame) {
@@ -2483,7 +2483,7 @@ public final class MenuScreen implements Runnable {
     }
     
     public static final void refreshStatus() {
-        if (Sound.isVibrationEnabled() != MenuScreen.cachedFlagA || Sound.isSoundEnabled() != MenuScreen.cachedFlagB || Text.language != MenuScreen.cachedVersion) {
+        if (Sound.isVibrationEnabled() != MenuScreen.cachedVibration || Sound.isSoundEnabled() != MenuScreen.cachedSound || Text.language != MenuScreen.cachedLanguage) {
             Engine.messageX = Engine.centerX - 75 + 9;
             Engine.dirtyFlags |= 0x1;
             Engine.showMessage((short)5, (short)194);
@@ -2506,7 +2506,7 @@ public final class MenuScreen implements Runnable {
         if (MenuScreen.menuDepth + 1 >= 10) {
             App.reportError(new Exception("Menu stack is full."), 0);
         }
-        MenuScreen.menuStackFlags[MenuScreen.menuDepth] = (byte)selection;
+        MenuScreen.menuStackCursors[MenuScreen.menuDepth] = (byte)selection;
         MenuScreen.menuStack[MenuScreen.menuDepth++] = menu;
     }
     
@@ -2515,7 +2515,7 @@ public final class MenuScreen implements Runnable {
         if (MenuScreen.menuDepth - 1 < 0) {
             App.reportError(new Exception("Menu stack is empty"), 0);
         }
-        selection[0] = MenuScreen.menuStackFlags[MenuScreen.menuDepth - 1];
+        selection[0] = MenuScreen.menuStackCursors[MenuScreen.menuDepth - 1];
         return MenuScreen.menuStack[--MenuScreen.menuDepth];
     }
     

@@ -103,7 +103,7 @@ public class GameFlowTest {
         Phone.press(Phone.FIRE);
         assertEquals(3, MenuScreen.currentMenu);
         assertFalse(Engine.levelLoaded);
-        assertNotNull(MenuScreen.sourceImage);
+        assertNotNull(MenuScreen.titleImage);
         // The debug menu's chapter 4, after a transition, writes its checkpoint.
         Phone.type("3666");
         Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
