@@ -151,7 +151,7 @@ public final class Engine {
         MenuScreen.setMenu(20);
         // The language list opens over the sound prompt on the first run only.
         if (firstRun) {
-            MenuScreen.handleKeyAction(19);
+            MenuScreen.enterMenu(19);
         }
     }
 
@@ -433,7 +433,7 @@ public final class Engine {
         // The menus the level was left from are not gone back to.
         MenuScreen.clearMenuStack();
         if (Engine.trialMode) {
-            MenuScreen.handleKeyAction(41);
+            MenuScreen.enterMenu(41);
             return;
         }
         if (World.isFinalLevel()) {
@@ -457,13 +457,13 @@ public final class Engine {
         GameLoader.load(0, null, false);
     }
 
-    /** The record of the saved game: the one that the game-over menu's confirm(2, ...) loads. */
+    /** The saved game's record, which the game-over menu's continueSavedGame(2, ...) loads. */
     public static final int saveSlot() {
         return 2;
     }
 
     /** Shows the text and continues the game saved in slot. */
-    public static final void confirm(final int slot, final int bank, final int id) {
+    public static final void continueSavedGame(final int slot, final int bank, final int id) {
         Hud.showMessage((short)bank, (short)id);
         App.game.savedGame.slot = slot;
         setState(22);

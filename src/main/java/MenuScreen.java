@@ -131,7 +131,7 @@ public final class MenuScreen implements Runnable {
     /**
      * Digits build up as a decimal number, so the keys 3, 6, 6, 6 give 3666. Only the 3666 and
      * 3366 branches clear the buffer here. Otherwise it is cleared by setMenu, executeAction and
-     * onSoftKeyBack. Returning true tells onKeyPressed to swallow the key.
+     * onSelectKey. Returning true tells onKeyPressed to swallow the key.
      */
     public static final boolean enterCheatDigit(final int digit) {
         MenuScreen.keyBuffer *= 10;
@@ -140,7 +140,7 @@ public final class MenuScreen implements Runnable {
             MenuScreen.keyBuffer = 0;
             MenuScreen.selectedItem = 0;
             MenuScreen.scrollOffset = 0;
-            handleKeyAction(63);
+            enterMenu(63);
             return true;
         }
         if (MenuScreen.keyBuffer == 1666) {
@@ -253,7 +253,7 @@ public final class MenuScreen implements Runnable {
         return false;
     }
     
-    public static final void onSoftKeyBack() {
+    public static final void onSelectKey() {
         if (MenuScreen.menuType == 5 || MenuScreen.menuType == 7) {
             return;
         }
@@ -269,7 +269,7 @@ public final class MenuScreen implements Runnable {
         openItemDetail();
     }
     
-    public static final void onSoftKeyBack2() {
+    public static final void goBack() {
         // Leaving the option menus 17 or 34 checks whether vibration, sound or language changed
         // while they were open.
         if (MenuScreen.currentMenu == 17 || MenuScreen.currentMenu == 34) {
@@ -501,7 +501,7 @@ public final class MenuScreen implements Runnable {
             MenuScreen.visibleRows = available / rowHeight;
         }
         if (scrollText) {
-            // Scrolling text is read from items[0]. This matches menu 54, where openItemPage adds
+            // Scrolling text is read from items[0]. This matches menu 54, where openNotePage adds
             // that item as the only one.
             final int param = MenuScreen.items[0].param;
             final int firstLine = param >> 20 & 0x3F;
@@ -713,7 +713,7 @@ public final class MenuScreen implements Runnable {
         switch (menu) {
             case 1: {
                 buildListMenu(menu);
-                buildGameMenu(Engine.chapter - 1, false, true, true);
+                buildObjectiveMenu(Engine.chapter - 1, false, true, true);
                 Sound.play(5);
                 Engine.refresh();
                 break;
@@ -747,19 +747,19 @@ public final class MenuScreen implements Runnable {
             case 5: {
                 MenuScreen.menuType = 5;
                 MenuScreen.backgroundImage = null;
-                openSubMenu((short)6);
+                openTextPage((short)6);
                 break;
             }
             case 6: {
                 MenuScreen.menuType = 5;
                 MenuScreen.backgroundImage = null;
-                openSubMenu((short)7);
+                openTextPage((short)7);
                 break;
             }
             case 7: {
                 MenuScreen.menuType = 5;
                 MenuScreen.backgroundImage = null;
-                openSubMenu((short)8);
+                openTextPage((short)8);
                 break;
             }
             case 8: {
@@ -771,25 +771,25 @@ public final class MenuScreen implements Runnable {
             case 9: {
                 MenuScreen.menuType = 5;
                 MenuScreen.backgroundImage = null;
-                openSubMenu((short)1);
+                openTextPage((short)1);
                 break;
             }
             case 10: {
                 MenuScreen.menuType = 5;
                 MenuScreen.backgroundImage = null;
-                openSubMenu((short)3);
+                openTextPage((short)3);
                 break;
             }
             case 11: {
                 MenuScreen.menuType = 5;
                 MenuScreen.backgroundImage = null;
-                openSubMenu((short)5);
+                openTextPage((short)5);
                 break;
             }
             case 12: {
                 MenuScreen.menuType = 5;
                 MenuScreen.backgroundImage = null;
-                openSubMenu((short)9);
+                openTextPage((short)9);
                 break;
             }
             case 13: {
@@ -839,7 +839,7 @@ public final class MenuScreen implements Runnable {
                 clearMenuStack();
                 MenuScreen.scrollOffset = 0;
                 MenuScreen.selectedItem = 0;
-                showMemoryMenu();
+                showRankScreen();
                 break;
             }
             // Falls through into case 35 with extraFlags 8 (centred) and menu type 4 instead of 1.
@@ -899,13 +899,13 @@ public final class MenuScreen implements Runnable {
             case 26: {
                 MenuScreen.menuType = 5;
                 MenuScreen.backgroundImage = null;
-                openSubMenu((short)11);
+                openTextPage((short)11);
                 break;
             }
             case 27: {
                 MenuScreen.menuType = 5;
                 MenuScreen.backgroundImage = null;
-                openSubMenu((short)12);
+                openTextPage((short)12);
                 break;
             }
             case 28: {
@@ -1002,50 +1002,50 @@ public final class MenuScreen implements Runnable {
                 MenuScreen.scrollOffset = 0;
                 MenuScreen.selectedItem = 0;
                 addItem(Text.id((short)5, (short)210), MenuScreen.blankId, 72, 0, 0, MenuScreen.blankId);
-                buildGameMenu(MenuScreen.chosenChapter, false, false, false);
+                buildObjectiveMenu(MenuScreen.chosenChapter, false, false, false);
                 break;
             }
             case 37: {
                 MenuScreen.menuType = 5;
-                openSubMenu((short)1);
+                openTextPage((short)1);
                 break;
             }
             case 38: {
                 MenuScreen.menuType = 5;
-                openSubMenu((short)3);
+                openTextPage((short)3);
                 break;
             }
             case 39: {
                 MenuScreen.menuType = 5;
-                openSubMenu((short)5);
+                openTextPage((short)5);
                 break;
             }
             case 40: {
                 MenuScreen.menuType = 5;
-                openSubMenu((short)9);
+                openTextPage((short)9);
                 break;
             }
             case 42: {
                 MenuScreen.menuType = 5;
-                openSubMenu((short)6);
+                openTextPage((short)6);
                 break;
             }
             case 43: {
                 MenuScreen.menuType = 5;
-                openSubMenu((short)7);
+                openTextPage((short)7);
                 break;
             }
             case 44: {
                 MenuScreen.menuType = 5;
-                openSubMenu((short)8);
+                openTextPage((short)8);
                 break;
             }
             case 45: {
-                buildInventoryMenu();
+                buildLogMenu();
                 break;
             }
             case 46: {
-                buildMainMenu();
+                buildAbilityMenu();
                 break;
             }
             case 48: {
@@ -1078,7 +1078,7 @@ public final class MenuScreen implements Runnable {
                 break;
             }
             case 54: {
-                openItemPage(MenuScreen.chosenEntry);
+                openNotePage(MenuScreen.chosenEntry);
                 MenuScreen.menuType = 7;
                 break;
             }
@@ -1107,12 +1107,12 @@ public final class MenuScreen implements Runnable {
             }
             case 58: {
                 MenuScreen.menuType = 5;
-                openSubMenu((short)11);
+                openTextPage((short)11);
                 break;
             }
             case 59: {
                 MenuScreen.menuType = 5;
-                openSubMenu((short)12);
+                openTextPage((short)12);
                 break;
             }
             case 63: {
@@ -1399,7 +1399,7 @@ public final class MenuScreen implements Runnable {
      * Pushes the current menu and cursor, then opens menu, so Back can return to it. Reopening the
      * current menu pushes nothing. Menu 25 loads the saved game instead of opening a menu.
      */
-    public static final void handleKeyAction(final int menu) {
+    public static final void enterMenu(final int menu) {
         // Menu 41 in trial mode ends the trial instead.
         if (menu == 41 && Engine.trialMode) {
             Engine.endTrial();
@@ -1452,12 +1452,12 @@ public final class MenuScreen implements Runnable {
             }
             else if (gameAction == 14) {
                 if (MenuScreen.currentMenu == 54) {
-                    onSoftKeyBack2();
+                    goBack();
                 }
             }
             else if (gameAction == 7) {
                 if (MenuScreen.currentMenu == 54 && MenuScreen.menuDepth == 0) {
-                    onSoftKeyBack2();
+                    goBack();
                 }
                 else if (MenuScreen.currentMenu == 18 || MenuScreen.currentMenu == 1) {
                     selectCurrent();
@@ -1470,7 +1470,7 @@ public final class MenuScreen implements Runnable {
                     if (MenuScreen.currentMenu == 25) {
                         return;
                     }
-                    onSoftKeyBack();
+                    onSelectKey();
                 }
             }
             else if (gameAction == 5) {
@@ -1478,14 +1478,14 @@ public final class MenuScreen implements Runnable {
                     // Back is blocked on menu 54 at the root and on menu 19 unless at least two
                     // menus are stacked.
                     if ((MenuScreen.currentMenu != 54 || MenuScreen.menuDepth != 0) && (MenuScreen.currentMenu != 19 || MenuScreen.menuDepth >= 2)) {
-                        onSoftKeyBack2();
+                        goBack();
                     }
                 }
             }
             else if (gameAction == 15) {
                 if (MenuScreen.currentMenu != 20) {
                     if (MenuScreen.currentMenu == 3) {
-                        handleKeyAction(13);
+                        enterMenu(13);
                     }
                     else if (MenuScreen.currentMenu == 1 || MenuScreen.currentMenu == 21 || MenuScreen.currentMenu == 18 || MenuScreen.currentMenu == 22) {
                         selectCurrent();
@@ -1494,7 +1494,7 @@ public final class MenuScreen implements Runnable {
                         if (MenuScreen.currentMenu == 25) {
                             return;
                         }
-                        onSoftKeyBack2();
+                        goBack();
                     }
                 }
             }
@@ -1527,7 +1527,7 @@ public final class MenuScreen implements Runnable {
                 Engine.startLevel(MenuScreen.briefingChapter, true);
                 return;
             }
-            handleKeyAction(18);
+            enterMenu(18);
         }
         else if (MenuScreen.currentMenu == 55) {
             action = 11;
@@ -1558,7 +1558,7 @@ public final class MenuScreen implements Runnable {
                         sign.release();
                         statName.release();
                     }
-                    onSoftKeyBack2();
+                    goBack();
                     return;
                 }
             }
@@ -1567,7 +1567,7 @@ public final class MenuScreen implements Runnable {
                     returnToPrevious();
                     return;
                 }
-                onSoftKeyBack2();
+                goBack();
             }
             return;
         }
@@ -1576,15 +1576,15 @@ public final class MenuScreen implements Runnable {
                 return;
             }
             case 1: {
-                handleKeyAction(items[MenuScreen.selectedItem].param);
+                enterMenu(items[MenuScreen.selectedItem].param);
                 return;
             }
             case 2: {
-                onSoftKeyBack2();
+                goBack();
                 return;
             }
             case 3: {
-                Engine.confirm(Engine.saveSlot(), (short)5, (short)177);
+                Engine.continueSavedGame(Engine.saveSlot(), (short)5, (short)177);
                 return;
             }
             case 4: {
@@ -1628,10 +1628,10 @@ public final class MenuScreen implements Runnable {
             }
             case 7: {
                 if (World.hasSaveGame()) {
-                    handleKeyAction(14);
+                    enterMenu(14);
                     return;
                 }
-                handleKeyAction(16);
+                enterMenu(16);
                 return;
             }
             case 8: {
@@ -1653,7 +1653,7 @@ public final class MenuScreen implements Runnable {
                 return;
             }
             case 12: {
-                Engine.confirm(2, (short)5, (short)177);
+                Engine.continueSavedGame(2, (short)5, (short)177);
                 if (MenuScreen.currentMenu != 50) {
                     Hud.showMessage((short)5, (short)178);
                     return;
@@ -1698,7 +1698,7 @@ public final class MenuScreen implements Runnable {
             }
             case 19: {
                 Text.setLanguage(items[index].param);
-                onSoftKeyBack2();
+                goBack();
                 return;
             }
             case 20:
@@ -1719,17 +1719,17 @@ public final class MenuScreen implements Runnable {
                 // for items 16-17, and 77 otherwise.
                 if (!used) {
                     if (MenuScreen.chosenEntry == 22) {
-                        handleKeyAction(78);
+                        enterMenu(78);
                         return;
                     }
                     if (MenuScreen.chosenEntry >= 16 && MenuScreen.chosenEntry < 18) {
-                        handleKeyAction(76);
+                        enterMenu(76);
                         return;
                     }
-                    handleKeyAction(77);
+                    enterMenu(77);
                     return;
                 }
-                onSoftKeyBack2();
+                goBack();
                 return;
             }
             case 22: {
@@ -1756,7 +1756,7 @@ public final class MenuScreen implements Runnable {
                     saveCursor(4);
                 }
                 MenuScreen.chosenEntry = (byte)items[MenuScreen.selectedItem].param;
-                handleKeyAction(75);
+                enterMenu(75);
                 return;
             }
             case 26: {
@@ -1765,7 +1765,7 @@ public final class MenuScreen implements Runnable {
             }
             case 27: {
                 popMenu(MenuScreen.poppedCursor);
-                onSoftKeyBack2();
+                goBack();
                 return;
             }
             case 28: {
@@ -1784,12 +1784,12 @@ public final class MenuScreen implements Runnable {
             }
             case 29: {
                 MenuScreen.chosenEntry = (byte)items[MenuScreen.selectedItem].param;
-                handleKeyAction(54);
+                enterMenu(54);
                 return;
             }
             case 30: {
                 MenuScreen.chosenChapter = items[MenuScreen.selectedItem].param;
-                handleKeyAction(33);
+                enterMenu(33);
                 return;
             }
             case 102: {
@@ -1997,8 +1997,8 @@ public final class MenuScreen implements Runnable {
     }
     
     /**
-     * Frees cached images and sounds before either starting a new game (true) or confirming a save
-     * (false).
+     * Frees cached images and sounds before either starting a new game (true) or continuing the
+     * saved game (false).
      */
     private static final void resetMenuState(final boolean newGame) {
         App.unloadImages();
@@ -2025,7 +2025,7 @@ public final class MenuScreen implements Runnable {
             Engine.setState(9);
             return;
         }
-        Engine.confirm(Engine.saveSlot(), (short)5, (short)177);
+        Engine.continueSavedGame(Engine.saveSlot(), (short)5, (short)177);
     }
     
     private static final void addMenuItem(final short textId, final int selection, final int action, final int param) {
@@ -2077,7 +2077,7 @@ public final class MenuScreen implements Runnable {
     /**
      * Bank 3 is loaded only while the text is read. Menus 28 and up wrap to the wide width.
      */
-    public static final void openSubMenu(final short textId) {
+    public static final void openTextPage(final short textId) {
         MenuScreen.scrollOffset = 0;
         MenuScreen.selectedItem = 0;
         final Text text = Text.obtain();
@@ -2108,10 +2108,10 @@ public final class MenuScreen implements Runnable {
         }
         addSimpleItem(currentTextId(), MenuScreen.blankId, 0);
         addSimpleItem(MenuScreen.blankId, MenuScreen.blankId, 1);
-        openSubMenu((short)13);
+        openTextPage((short)13);
     }
     
-    private static final void showMemoryMenu() {
+    private static final void showRankScreen() {
         final int score = Player.score();
         addSimpleItem(MenuScreen.blankId, MenuScreen.blankId, 0);
         int n = score;
@@ -2176,7 +2176,7 @@ public final class MenuScreen implements Runnable {
         text.release();
     }
     
-    private static final void buildMainMenu() {
+    private static final void buildAbilityMenu() {
         MenuScreen.itemCount = 0;
         MenuScreen.menuType = 1;
         MenuScreen.items[MenuScreen.itemCount++].set(Text.id((short)5, (short)151), MenuScreen.blankId, 9);
@@ -2198,7 +2198,7 @@ public final class MenuScreen implements Runnable {
         }
     }
     
-    private static final void buildInventoryMenu() {
+    private static final void buildLogMenu() {
         MenuScreen.descBuffer = Text.obtain();
         MenuScreen.menuType = 7;
         int n = 0;
@@ -2326,15 +2326,15 @@ public final class MenuScreen implements Runnable {
             }
             Player.formatTime(World.elapsed + (App.playTime - World.startTime), text);
             Text.pushArg(text);
-            addStatLine(1, false, text);
+            formatStat(1, false, text);
             Text.pushArg(text);
-            addStatLine(2, false, text);
+            formatStat(2, false, text);
             Text.pushArg(text);
-            addStatLine(0, false, text);
+            formatStat(0, false, text);
             Text.pushArg(text);
-            addStatLine(3, false, text);
+            formatStat(3, false, text);
             Text.pushArg(text);
-            addStatLine(4, false, text);
+            formatStat(4, false, text);
             Text.pushArg(text);
             Text.pushArg(Player.experience);
         }
@@ -2398,7 +2398,7 @@ public final class MenuScreen implements Runnable {
                 if (item.param == -1) {
                     Text.load((short)2, (short)190, MenuScreen.textBuffer);
                     Text.load((short)2, (short)191, MenuScreen.descBuffer);
-                    handleKeyAction(69);
+                    enterMenu(69);
                     return;
                 }
                 MenuScreen.currentItem = ItemInfo.get(6, 0, item.param);
@@ -2430,7 +2430,7 @@ public final class MenuScreen implements Runnable {
             MenuScreen.descBuffer.append(text);
             text.release();
         }
-        handleKeyAction(69);
+        enterMenu(69);
     }
     
     private static final void addItem(final int label, final int value, final int flags, final int action, final int param, final int description) {
@@ -2535,7 +2535,7 @@ public final class MenuScreen implements Runnable {
         return textId;
     }
     
-    private static void buildGameMenu(final int chapter, final boolean completed, final boolean showStats, final boolean showButtons) {
+    private static void buildObjectiveMenu(final int chapter, final boolean completed, final boolean showStats, final boolean showButtons) {
         final int emptyId = Text.id((short)4, (short)0);
         final Text line = Text.obtainSmall();
         final Text objective = Text.obtainSmall();
@@ -2576,7 +2576,7 @@ public final class MenuScreen implements Runnable {
                 if (index < 5 && showStats) {
                     objective.setLength(0);
                     Text.load((short)5, (short)200, objective);
-                    addStatLine(i / 2, objectives[i + 1] == 1, line);
+                    formatStat(i / 2, objectives[i + 1] == 1, line);
                     objective.append(line);
                     loadItemsFromText(MenuScreen.itemCount, objective, Engine.wideTextWidth, flags, 3);
                 }
@@ -2586,7 +2586,7 @@ public final class MenuScreen implements Runnable {
                 if (i / 2 < 5 && showStats) {
                     objective.setLength(0);
                     Text.load((short)5, (short)200, objective);
-                    addStatLine(i / 2, objectives[i + 1] == 1, line);
+                    formatStat(i / 2, objectives[i + 1] == 1, line);
                     objective.append(line);
                     loadItemsFromText(MenuScreen.itemCount, objective, Engine.wideTextWidth, flags, 1);
                 }
@@ -2615,7 +2615,7 @@ public final class MenuScreen implements Runnable {
         objective.release();
     }
     
-    private static final void addStatLine(final int stat, final boolean full, final Text text) {
+    private static final void formatStat(final int stat, final boolean full, final Text text) {
         switch (stat) {
             case 0: {
                 formatPair(World.enemiesKilled, World.enemyCount, text);
@@ -2678,7 +2678,7 @@ public final class MenuScreen implements Runnable {
         }
     }
     
-    private static final void openItemPage(final int note) {
+    private static final void openNotePage(final int note) {
         // noteOffset is remembered so that executeAction can read the note's stat bytes when the
         // page closes.
         final int base = Player.noteOffset = note * 4;

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /** The game in progress, one RMS record: chapter, difficulty, Player and World state. */
 public final class SavedGame {
-    // The record that load reads; Engine.confirm points it at a slot.
+    // The record that load reads; Engine.continueSavedGame points it at a slot.
     public int slot = Engine.saveSlot();
 
     public final boolean exists() {

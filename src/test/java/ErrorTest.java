@@ -50,7 +50,7 @@ public class ErrorTest {
             // A fifty-first item is fatal error 100.
             MenuScreen.itemCount = 48;
             try {
-                MenuScreen.openSubMenu((short)1);
+                MenuScreen.openTextPage((short)1);
                 fail();
             }
             catch (Error e) {
