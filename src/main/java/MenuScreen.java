@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen implements Runnable {
     public static int pendingCount = 0;
@@ -1288,7 +1287,7 @@ public final class MenuScreen implements Runnable {
                         // While weapon 16 is equipped, every other weapon is disabled. The
                         // equipped one is marked with flag 0x400.
                         int flags = Player.stats.equipped == 16 && i != 16 ? 4 : 0;
-                        final ItemInfo info = ItemInfo.get(6, 1, (byte)i);
+                        final ItemInfo info = ItemInfo.get(6, 1, i);
                         if (Player.stats.equipped == i) {
                             flags |= 0x400;
                         }
@@ -1690,7 +1689,7 @@ public final class MenuScreen implements Runnable {
                 // Rows 0 and 1 of the weapon menu come from the menu data and do not equip
                 // anything.
                 if (index > 1) {
-                    Player.equip((short)items[MenuScreen.selectedItem].param);
+                    Player.equip(items[MenuScreen.selectedItem].param);
                     returnToPrevious();
                     return;
                 }
@@ -1703,7 +1702,7 @@ public final class MenuScreen implements Runnable {
             }
             case 20:
             case 21: {
-                final boolean used = Player.useItem((short)MenuScreen.chosenEntry);
+                final boolean used = Player.useItem(MenuScreen.chosenEntry);
                 // A world event started by the item takes over and closes the menu. If the state
                 // changed away from 1, nothing more is done.
                 if (World.pendingEvent != 0) {
@@ -1907,7 +1906,7 @@ public final class MenuScreen implements Runnable {
                 return;
             }
             case 124: {
-                Engine.showNotice((short)5, (short)311, (byte)(-1));
+                Engine.showNotice((short)5, (short)311, -1);
                 returnToPrevious();
                 return;
             }
@@ -2100,7 +2099,7 @@ public final class MenuScreen implements Runnable {
         addSimpleItem(currentTextId(), MenuScreen.blankId, 0);
         final String appProperty;
         // Shows the MIDlet-Version property, or 0 when it is missing or empty.
-        if ((appProperty = ((MIDlet)App.instance).getAppProperty("MIDlet-Version")) != null && appProperty.length() != 0) {
+        if ((appProperty = App.instance.getAppProperty("MIDlet-Version")) != null && appProperty.length() != 0) {
             Text.pushArg(appProperty);
         }
         else {
@@ -2469,7 +2468,7 @@ public final class MenuScreen implements Runnable {
                 for (int j = 0; j < count; ++j) {
                     final int word0 = MenuScreen.menuOffsets[offset + 0];
                     final int word1 = MenuScreen.menuOffsets[offset + 1];
-                    addItem(Text.id((short)5, (short)(word0 >> 16)), Text.id((short)5, (short)0), (short)(word0 & 0xFFFF), (short)((word1 & 0xFF00) >> 8), (short)(word1 & 0xFF), Text.id((short)5, (short)((word1 & ~0xFFFF) >> 16)));
+                    addItem(Text.id((short)5, (short)(word0 >> 16)), MenuScreen.blankId, (short)(word0 & 0xFFFF), (word1 & 0xFF00) >> 8, word1 & 0xFF, Text.id((short)5, (short)((word1 & ~0xFFFF) >> 16)));
                     offset += 2;
                 }
                 return;
@@ -2559,7 +2558,7 @@ public final class MenuScreen implements Runnable {
             final int flags = ((objectives[i + 1] == 0) ? 4096 : 2048) | 0x1;
             line.setLength(0);
             objective.setLength(0);
-            Text.load((short)4, (short)objectives[i], objective);
+            Text.load((short)4, objectives[i], objective);
             // Objectives are wrapped at 20 characters and show at most two rows. Anything after
             // the second '|' stays in the second row.
             objective.wrap(20);
@@ -2582,7 +2581,7 @@ public final class MenuScreen implements Runnable {
                 }
             }
             else {
-                addItem(Text.id((short)4, (short)objectives[i]), MenuScreen.blankId, flags, 0, 0, MenuScreen.blankId);
+                addItem(Text.id((short)4, objectives[i]), MenuScreen.blankId, flags, 0, 0, MenuScreen.blankId);
                 if (i / 2 < 5 && showStats) {
                     objective.setLength(0);
                     Text.load((short)5, (short)200, objective);
@@ -2659,7 +2658,7 @@ public final class MenuScreen implements Runnable {
                 if ((Player.noteMask[i] & 1 << j) != 0x0) {
                     text.setLength(0);
                     final int note = i * 8 + j;
-                    Text.load((short)0, (short)Player.noteData[note * 4], text);
+                    Text.load((short)0, Player.noteData[note * 4], text);
                     text.wrap(Engine.wideTextWidth - 1, 1, '|');
                     final int split;
                     if ((split = text.indexOf('|', 0)) != -1) {
@@ -2684,7 +2683,7 @@ public final class MenuScreen implements Runnable {
         final int base = Player.noteOffset = note * 4;
         Text.clearArgs();
         final Text text = Text.obtain();
-        Text.load((short)0, (short)Player.noteData[base + 1], text);
+        Text.load((short)0, Player.noteData[base + 1], text);
         // The stat reward text is added only the first time a new note is opened. newNote is
         // cleared only when the note has a stat.
         if (Player.newNote) {
