@@ -1,7 +1,10 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MenuScreen implements Runnable {
     public static int pendingCount = 0;
@@ -50,8 +53,8 @@ public final class MenuScreen implements Runnable {
     public static final boolean loadMenuData() {
         App.showProgress();
         try {
-            final InputStream open = App.openResource("/menus.bin");
-            DataReader.read(open, 4);
+            final InputStream in = App.openResource("/menus.bin");
+            DataReader.read(in, 4);
             final short dataCount = DataReader.getShort(0);
             final short offsetCount = DataReader.getShort(2);
             MenuScreen.menuData = new int[dataCount];
@@ -64,7 +67,7 @@ public final class MenuScreen implements Runnable {
                 // The chunk is the remaining byte count capped at 10240, which is 2560 ints. For
                 // example, 3000 entries take 12000 bytes, read as 10240 and then 1760.
                 chunk = (dataCount << 2) - i > 10240 ? 10240 : (dataCount << 2) - i;
-                DataReader.read(open, chunk);
+                DataReader.read(in, chunk);
                 // i2 starts at 4 and runs up to chunk, so it reads exactly chunk / 4 ints. A
                 // trailing partial int would be skipped.
                 for (int i2 = 4; i2 <= chunk; i2 += 4) {
@@ -76,15 +79,15 @@ public final class MenuScreen implements Runnable {
             i = 0;
             do {
                 chunk = (offsetCount << 2) - i > 10240 ? 10240 : (offsetCount << 2) - i;
-                DataReader.read(open, chunk);
+                DataReader.read(in, chunk);
                 for (int i2 = 4; i2 <= chunk; i2 += 4) {
                     MenuScreen.menuOffsets[offset++] = DataReader.nextInt();
                 }
             } while ((i += chunk) < offsetCount << 2);
-            open.close();
+            in.close();
         }
-        catch (IOException open) {
-            App.reportError(open, 21);
+        catch (IOException e) {
+            App.reportError(e, 21);
         }
         int i = 0;
         // The 50 MenuItem objects are allocated once here and reused. addItem only overwrites
@@ -416,9 +419,8 @@ public final class MenuScreen implements Runnable {
         else {
             painter.fillBackground(viewport);
             if (MenuScreen.backgroundImage != null) {
-                MenuScreen.backgroundImage.getWidth();
                 final int height = MenuScreen.backgroundImage.getHeight();
-                painter.drawImage(MenuScreen.backgroundImage, viewport[2] / 2, viewport[3] / 2, 3);
+                painter.drawImage(MenuScreen.backgroundImage, viewport[2] / 2, viewport[3] / 2, Graphics.HCENTER | Graphics.VCENTER);
                 // Text starts just below the middle of the centred background image, shifted down
                 // further when the image is shorter than the viewport.
                 y = 1 + (height / 2 + 4 - origin[1]);
@@ -447,8 +449,8 @@ public final class MenuScreen implements Runnable {
             line.appendNumber(Player.stats.get(2));
             line.append("/");
             line.appendNumber(200);
-            painter.drawText(line, Engine.centerX, y, 1);
-            painter.setColor(-16777216);
+            painter.drawText(line, Engine.centerX, y, Graphics.HCENTER);
+            painter.setColor(0xFF000000);
             painter.drawLine(0, y + (rowHeight - 3), viewport[2], y + (rowHeight - 3));
             painter.drawLine(0, y + (rowHeight - 2), viewport[2], y + (rowHeight - 2));
             available -= rowHeight;
@@ -560,7 +562,7 @@ public final class MenuScreen implements Runnable {
                             if ((item.flags & 0x2) == 0x0) {
                                 valueText.capitalize();
                             }
-                            painter.drawText(valueText, right - 2, y, 24);
+                            painter.drawText(valueText, right - 2, y, Graphics.RIGHT | Graphics.TOP);
                         }
                     }
                     if (MenuScreen.menuType != 5 && MenuScreen.menuType != 7 && i == MenuScreen.selectedItem) {
@@ -615,11 +617,11 @@ public final class MenuScreen implements Runnable {
                         painter.drawText(line, textX, y, 0);
                     }
                     if ((item.flags & 0x4000) != 0x0) {
-                        painter.drawRegion(Hud.icons, 0, 0, 12, 12, textX - 17, y, 0, 5);
+                        painter.drawRegion(Hud.icons, 0, 0, 12, 12, textX - 17, y, Sprite.TRANS_NONE, 5);
                     }
                     if ((item.flags & 0x2000) != 0x0) {
                         final int endX = textX + line.getWidth(false);
-                        painter.drawRegion(Hud.icons, 0, 0, 12, 12, endX + 5, y, 0, 6);
+                        painter.drawRegion(Hud.icons, 0, 0, 12, 12, endX + 5, y, Sprite.TRANS_NONE, 6);
                     }
                 }
                 y += rowHeight;
@@ -631,17 +633,16 @@ public final class MenuScreen implements Runnable {
             }
         }
         if (hasFooter) {
-            final int footerX = x;
             // The footer sits two rows above the bottom of the viewport, no matter how many items
             // there are.
             final int footerRows = viewport[3] / rowHeight - 2;
             final int footerY = footerRows * rowHeight + 1;
-            painter.setColor(-16777216);
+            painter.setColor(0xFF000000);
             painter.drawLine(0, footerY - 1, viewport[2], footerY - 1);
             painter.drawLine(0, footerY, viewport[2], footerY);
             final Text description = Text.obtain();
             selected.getDescription(description);
-            painter.drawText(description, footerX, footerY + 2, 0);
+            painter.drawText(description, x, footerY + 2, 0);
             description.release();
         }
         if (MenuScreen.redrawMode == MenuScreen.cursorRedraw) {
@@ -1087,7 +1088,7 @@ public final class MenuScreen implements Runnable {
                 // High score names are stored as three characters each.
                 for (int k = 0; k < 5; ++k) {
                     line.setLength(0);
-                    line.append(Engine.highScoreNames[k * 3 + 0]);
+                    line.append(Engine.highScoreNames[k * 3]);
                     line.append(Engine.highScoreNames[k * 3 + 1]);
                     line.append(Engine.highScoreNames[k * 3 + 2]);
                     Text.pushArg(line);
@@ -1245,7 +1246,7 @@ public final class MenuScreen implements Runnable {
                 }
                 addSimpleItem(MenuScreen.blankId, MenuScreen.blankId, 73);
                 appendTextItem(MenuScreen.itemCount, MenuScreen.descBuffer, Engine.wideTextWidth);
-                if (null != details) {
+                if (details != null) {
                     addSimpleItem(MenuScreen.blankId, MenuScreen.blankId, 73);
                     appendTextItem(MenuScreen.itemCount, details, Engine.wideTextWidth);
                     details.release();
@@ -1418,12 +1419,12 @@ public final class MenuScreen implements Runnable {
     }
     
     public static final void onKeyPressed(final int keyCode, final int gameAction) {
-        // Key codes 48-57 are the digits '0'-'9'. A matched cheat swallows the key.
-        if (keyCode >= 48 && keyCode <= 57 && enterCheatDigit(keyCode - 48)) {
+        // A matched cheat swallows the key.
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && enterCheatDigit(keyCode - Canvas.KEY_NUM0)) {
             return;
         }
-        // The '#' (35) and '*' (42) keys are ignored. Menu 25 ignores navigation throughout.
-        if (keyCode != 35 && keyCode != 42) {
+        // The '#' and '*' keys are ignored. Menu 25 ignores navigation throughout.
+        if (keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_STAR) {
             if (gameAction == 1) {
                 if (MenuScreen.currentMenu != 25) {
                     selectPrevious();
@@ -2320,7 +2321,7 @@ public final class MenuScreen implements Runnable {
             Text.pushArg(text);
         }
         if (showLevel) {
-            if (showLevel && !showPlayer && !showTotals) {
+            if (!showPlayer && !showTotals) {
                 Text.pushStringArg((short)5, (short)(Config.logTitleId & 0x3FF));
             }
             Player.formatTime(World.elapsed + (App.playTime - World.startTime), text);
@@ -2466,7 +2467,7 @@ public final class MenuScreen implements Runnable {
                 }
                 int offset = start + first * 2;
                 for (int j = 0; j < count; ++j) {
-                    final int word0 = MenuScreen.menuOffsets[offset + 0];
+                    final int word0 = MenuScreen.menuOffsets[offset];
                     final int word1 = MenuScreen.menuOffsets[offset + 1];
                     addItem(Text.id((short)5, (short)(word0 >> 16)), MenuScreen.blankId, (short)(word0 & 0xFFFF), (word1 & 0xFF00) >> 8, word1 & 0xFF, Text.id((short)5, (short)((word1 & ~0xFFFF) >> 16)));
                     offset += 2;
@@ -2745,7 +2746,7 @@ public final class MenuScreen implements Runnable {
             --rows;
             ++end;
         }
-        MenuScreen.items[MenuScreen.itemCount++].set(currentTextId(), MenuScreen.blankId, 256, 0, (lineCount & 0x3F) << 26 | 0x0 | (end & 0x3FF) << 10 | 0x0, MenuScreen.blankId);
+        MenuScreen.items[MenuScreen.itemCount++].set(currentTextId(), MenuScreen.blankId, 256, 0, (lineCount & 0x3F) << 26 | (end & 0x3FF) << 10, MenuScreen.blankId);
         text.release();
         MenuScreen.scrollOffset = 0;
     }
