@@ -1645,7 +1645,7 @@ public final class MenuScreen implements Runnable {
             case 10: {
                 World.difficulty = (byte)items[index].param;
                 Engine.resetDifficulty();
-                resetMenuState(true);
+                startGame(true);
                 return;
             }
             case 11: {
@@ -1733,7 +1733,7 @@ public final class MenuScreen implements Runnable {
                 return;
             }
             case 22: {
-                resetMenuState(false);
+                startGame(false);
                 return;
             }
             case 23: {
@@ -2000,7 +2000,7 @@ public final class MenuScreen implements Runnable {
      * Frees cached images and sounds before either starting a new game (true) or continuing the
      * saved game (false).
      */
-    private static final void resetMenuState(final boolean newGame) {
+    private static final void startGame(final boolean newGame) {
         App.unloadImages();
         MenuScreen.backgroundImage = null;
         MenuScreen.titleImage = null;
